@@ -1,0 +1,101 @@
+package com.selsavel.music
+
+import android.Manifest
+import android.content.ComponentName
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.media3.session.MediaSessionService
+import com.selsavel.music.service.MusicService
+import com.selsavel.music.stubs.StubMediaProvider
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.time.Duration
+
+/** Sets up what Android itself would: the media provider stand-in, the bound MusicService, and the UI. */
+object Host {
+    val app get() = RuntimeEnvironment.getApplication()
+
+    fun mediaProvider(): StubMediaProvider = Robolectric.setupContentProvider(StubMediaProvider::class.java, "media")
+
+    fun grantMediaPermissions() = shadowOf(app).grantPermissions(
+        Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.POST_NOTIFICATIONS
+    )
+
+    /** Creates MusicService and lets a MediaController bind to it, as Android binds a session service. */
+    private var services = mutableListOf<org.robolectric.android.controller.ServiceController<MusicService>>()
+
+    /** Media3 keeps sessions in a static registry, so each test's service is destroyed after it. */
+    fun destroyServices() = services.onEach { it.destroy() }.clear()
+
+    fun bindMusicService(): MusicService {
+        val service = Robolectric.buildService(MusicService::class.java).also { services += it }.create().get()
+        val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app.packageName, MusicService::class.java.name)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            intent, ComponentName(app, MusicService::class.java), service.onBind(intent)
+        )
+        return service
+    }
+
+    fun launch(intent: Intent? = null): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        settle()
+        return activity
+    }
+
+    /** Runs what is queued on the main looper, advancing the clock a little each round. */
+    fun settle(rounds: Int = 10) = repeat(rounds) {
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
+        Thread.sleep(20)
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun nodes(): List<SemanticsNode> {
+        val global = WindowManagerGlobal.getInstance()
+        val roots = global.viewRootNames.mapNotNull { global.getRootView(it) }
+        fun composeViews(view: View): List<ViewRootForTest> = when {
+            view is ViewRootForTest -> listOf(view)
+            view is ViewGroup -> (0 until view.childCount).flatMap { composeViews(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+        return roots.flatMap(::composeViews).flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+    }
+
+    private fun SemanticsNode.text() = (config.getOrNull(SemanticsProperties.Text).orEmpty() +
+        listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)) +
+        config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { AnnotatedString(it) }).joinToString(" ")
+
+    /** Every text and content description on the screen, dialogs included. */
+    fun texts(): List<String> = nodes().map { it.text() }.filter { it.isNotBlank() }
+
+    private fun find(text: String, index: Int) = nodes().filter { it.text() == text }.getOrNull(index)
+        ?: error("No \"$text\" on the screen: ${texts()}")
+
+    fun click(text: String, index: Int = 0, long: Boolean = false) {
+        var node: SemanticsNode? = find(text, index)
+        val action = if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick
+        while (node != null && node.config.getOrNull(action) == null) node = node.parent
+        node!!.config[action].action!!.invoke()
+        settle()
+    }
+
+    /** Types into the text field that now shows [current]. */
+    fun type(current: String, value: String) {
+        find(current, 0).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        settle(2)
+    }
+
+    fun advance(duration: Duration) {
+        ShadowLooper.idleMainLooper(duration.toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS)
+    }
+}
