@@ -47,6 +47,10 @@ object Host {
     }
 
     fun launch(intent: Intent? = null): MainActivity {
+        // Android has one Application per process; each test has a new one, so the factory that
+        // AndroidX keeps for the first must not hand it to this test's view model.
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         settle()
         return activity

@@ -490,8 +490,8 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
             return alarmTime.timeInMillis
         }
 
-        // Find the closest upcoming day
-        for (i in 0..6) {
+        // Find the closest upcoming day; i = 7 reaches today's weekday next week once today's time has passed
+        for (i in 0..7) {
             // Calendar.DAY_OF_WEEK runs 1 (Sunday) to 7 (Saturday), and daysOfWeek holds values in
             // that range. On a Saturday (7) with i = 1 this gives (7 + 1 - 1) % 7 + 1 = 1, so the
             // week wraps to Sunday.
