@@ -91,22 +91,23 @@ class StubMediaProvider : ContentProvider() {
         requireNotNull(id) { "Only single rows are updated here" }
         val owner = query(uri, arrayOf("owner_package_name"), null, null, null).use { if (it.moveToFirst()) it.getString(0) else return 0 }
         if (owner != context!!.packageName && uri !in writable) {
-            val consent = PendingIntent.getActivity(context, 0, Intent("com.selsavel.music.stubs.GRANT_WRITE"), PendingIntent.FLAG_IMMUTABLE)
             throw RecoverableSecurityException(SecurityException("$uri is not owned by the app"), "Cho phép sửa tệp này?",
-                android.app.RemoteAction(android.graphics.drawable.Icon.createWithBitmap(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)), "Cho phép", "Cho phép", consent))
+                android.app.RemoteAction(android.graphics.drawable.Icon.createWithBitmap(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)), "Cho phép", "Cho phép", consent()))
         }
         return db.update(table, values, "_id = ?", arrayOf(id))
     }
 
-    /** MediaStore.createWriteRequest: a consent screen whose approval is approveWriteRequests. */
+    /** MediaStore.createWriteRequest: records the rows and answers with the consent screen. */
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
         if (method != "create_write_request") return null
         @Suppress("DEPRECATION")
         val clip = extras!!.getParcelable<android.content.ClipData>("clip_data")!!
         for (i in 0 until clip.itemCount) requested += clip.getItemAt(i).uri
-        val consent = PendingIntent.getActivity(context, 1, Intent("com.selsavel.music.stubs.GRANT_WRITE"), PendingIntent.FLAG_IMMUTABLE)
-        return Bundle().apply { putParcelable("result", consent) }
+        return Bundle().apply { putParcelable("result", consent()) }
     }
+
+    /** The system's consent screen for a write; approveWriteRequests stands for the user's yes. */
+    private fun consent() = PendingIntent.getActivity(context, 0, Intent("com.selsavel.music.stubs.GRANT_WRITE"), PendingIntent.FLAG_IMMUTABLE)
 
     private val requested = mutableListOf<Uri>()
 

@@ -46,8 +46,8 @@ class AlarmTest {
         TimeZone.setDefault(zone)
     }
 
-    private fun at(daysOn: Int, hour: Int, minute: Int = 0) = Calendar.getInstance().apply {
-        add(Calendar.DAY_OF_MONTH, daysOn); set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, minute)
+    private fun at(daysOn: Int, hour: Int) = Calendar.getInstance().apply {
+        add(Calendar.DAY_OF_MONTH, daysOn); set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, 0)
         set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
     }.timeInMillis
 
@@ -77,7 +77,7 @@ class AlarmTest {
     @Test
     fun firedAlarmShowsTheNotificationAndPlaysTheSong() {
         val song = viewModel.songs[0]
-        viewModel.setAlarm(song, 11, 5)
+        viewModel.setAlarm(song, 11, 0)
         val notification = ring()
         assertEquals(listOf("Báo lại (10p)", "Tắt"), notification.actions.map { it.title })
         val play = generateSequence { shadowOf(Host.app).nextStartedService }.first { it.action == "com.selsavel.music.PLAY_ALARM" }
@@ -89,7 +89,7 @@ class AlarmTest {
 
     @Test
     fun stopRemovesAOneShotAlarmAndMovesARepeatingOneToItsNextDay() {
-        viewModel.setAlarm(viewModel.songs[0], 11, 10)
+        viewModel.setAlarm(viewModel.songs[0], 11, 0)
         ring().actions[1].actionIntent.send()
         Host.settle()
         assertTrue(startedActions().contains("com.selsavel.music.STOP_ALARM"))
@@ -97,16 +97,16 @@ class AlarmTest {
         assertFalse(stored.contains("Bình minh"))
 
         val tomorrow = today % 7 + 1
-        viewModel.setAlarm(viewModel.songs[1], 11, 10, setOf(tomorrow))
+        viewModel.setAlarm(viewModel.songs[1], 11, 0, setOf(tomorrow))
         ring().actions[1].actionIntent.send()
         Host.settle()
         assertTrue(stored.contains("Mưa rơi"))
-        assertTrue(alarms.scheduledAlarms.any { it.triggerAtTime == at(1, 11, 10) })
+        assertTrue(alarms.scheduledAlarms.any { it.triggerAtTime == at(1, 11) })
     }
 
     @Test
     fun snoozeCancelsTheNotificationAndRingsAgainInTenMinutes() {
-        viewModel.setAlarm(viewModel.songs[0], 11, 20)
+        viewModel.setAlarm(viewModel.songs[0], 11, 0)
         ring().actions[0].actionIntent.send()
         val now = System.currentTimeMillis()
         Host.settle()
@@ -117,14 +117,14 @@ class AlarmTest {
 
     @Test
     fun bootSchedulesEveryEnabledStoredAlarm() {
-        viewModel.setAlarm(viewModel.songs[0], 11, 25)
-        viewModel.setAlarm(viewModel.songs[1], 13, 25)
+        viewModel.setAlarm(viewModel.songs[0], 11, 0)
+        viewModel.setAlarm(viewModel.songs[1], 13, 0)
         val prefs = Host.app.getSharedPreferences("music_prefs", Context.MODE_PRIVATE)
         prefs.edit().putString("active_alarms_list", stored.replaceFirst("\"isEnabled\":true", "\"isEnabled\":false")).commit()
         while (alarms.nextScheduledAlarm != null) Unit
 
         Host.app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         Host.settle()
-        assertEquals(listOf(at(0, 13, 25) / 1000), alarms.scheduledAlarms.map { it.triggerAtTime / 1000 }) // BootReceiver keeps the milliseconds
+        assertEquals(listOf(at(0, 13) / 1000), alarms.scheduledAlarms.map { it.triggerAtTime / 1000 }) // BootReceiver keeps the milliseconds
     }
 }

@@ -19,7 +19,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import java.time.Duration
 
 /** Sets up what Android itself would: the media provider stand-in, the bound MusicService, and the UI. */
 object Host {
@@ -31,12 +30,12 @@ object Host {
         Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.POST_NOTIFICATIONS
     )
 
-    /** Creates MusicService and lets a MediaController bind to it, as Android binds a session service. */
-    private var services = mutableListOf<org.robolectric.android.controller.ServiceController<MusicService>>()
+    private val services = mutableListOf<org.robolectric.android.controller.ServiceController<MusicService>>()
 
     /** Media3 keeps sessions in a static registry, so each test's service is destroyed after it. */
     fun destroyServices() = services.onEach { it.destroy() }.clear()
 
+    /** Creates MusicService and lets a MediaController bind to it, as Android binds a session service. */
     fun bindMusicService(): MusicService {
         val service = Robolectric.buildService(MusicService::class.java).also { services += it }.create().get()
         val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app.packageName, MusicService::class.java.name)
@@ -97,9 +96,5 @@ object Host {
     fun type(current: String, value: String) {
         find(current, 0).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         settle(2)
-    }
-
-    fun advance(duration: Duration) {
-        ShadowLooper.idleMainLooper(duration.toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS)
     }
 }
