@@ -24,8 +24,8 @@ import java.io.RandomAccessFile
  * in an in-memory SQLite database over short WAV files that it writes itself, and answers what the
  * app asks of MediaStore: queries with projection and selection, a row's DISPLAY_NAME and DATA,
  * updates, opening a row's file, a plain placeholder thumbnail, and write requests. As on a phone,
- * the app may write only the rows it owns (owner_package_name) or those a write request granted;
- * other rows refuse with RecoverableSecurityException. The "video" files carry WAV audio only.
+ * the app may write only the rows it owns (owner_package_name), those a write request granted, or
+ * any row with all-files access; other rows refuse with RecoverableSecurityException. The "video" files carry WAV audio only.
  */
 class StubMediaProvider : ContentProvider() {
     private lateinit var db: SQLiteDatabase
@@ -90,7 +90,7 @@ class StubMediaProvider : ContentProvider() {
         val (table, id) = target(uri)
         requireNotNull(id) { "Only single rows are updated here" }
         val owner = query(uri, arrayOf("owner_package_name"), null, null, null).use { if (it.moveToFirst()) it.getString(0) else return 0 }
-        if (owner != context!!.packageName && uri !in writable) {
+        if (owner != context!!.packageName && uri !in writable && !android.os.Environment.isExternalStorageManager()) {
             throw RecoverableSecurityException(SecurityException("$uri is not owned by the app"), "Cho phép sửa tệp này?",
                 android.app.RemoteAction(android.graphics.drawable.Icon.createWithBitmap(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)), "Cho phép", "Cho phép", consent()))
         }

@@ -1,8 +1,10 @@
 package com.selsavel.music
 
 import android.Manifest
+import android.app.AppOpsManager
 import android.content.ComponentName
 import android.content.Intent
+import android.provider.ContactsContract
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -14,6 +16,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.media3.session.MediaSessionService
 import com.selsavel.music.service.MusicService
+import com.selsavel.music.stubs.StubContactsProvider
 import com.selsavel.music.stubs.StubMediaProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -24,7 +27,20 @@ import org.robolectric.shadows.ShadowLooper
 object Host {
     val app get() = RuntimeEnvironment.getApplication()
 
-    fun mediaProvider(): StubMediaProvider = Robolectric.setupContentProvider(StubMediaProvider::class.java, "media")
+    /**
+     * The media provider stand-in, over the primary external storage that every phone has, and the
+     * contacts stand-in; as on a phone, the app has neither all-files access nor the right to write
+     * system settings until the user grants them.
+     */
+    fun mediaProvider(): StubMediaProvider {
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated/0")
+        val appOps = shadowOf(app.getSystemService(AppOpsManager::class.java))
+        for (op in listOf(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, AppOpsManager.OPSTR_WRITE_SETTINGS)) {
+            appOps.setMode(op, android.os.Process.myUid(), app.packageName, AppOpsManager.MODE_DEFAULT)
+        }
+        Robolectric.setupContentProvider(StubContactsProvider::class.java, ContactsContract.AUTHORITY)
+        return Robolectric.setupContentProvider(StubMediaProvider::class.java, "media")
+    }
 
     fun grantMediaPermissions() = shadowOf(app).grantPermissions(
         Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.POST_NOTIFICATIONS
