@@ -30,6 +30,7 @@ import java.io.RandomAccessFile
 class StubMediaProvider : ContentProvider() {
     private lateinit var db: SQLiteDatabase
     private val writable = mutableSetOf<Uri>()
+    private val requested = mutableListOf<Uri>()
 
     override fun onCreate(): Boolean {
         db = SQLiteDatabase.create(null)
@@ -91,6 +92,7 @@ class StubMediaProvider : ContentProvider() {
         requireNotNull(id) { "Only single rows are updated here" }
         val owner = query(uri, arrayOf("owner_package_name"), null, null, null).use { if (it.moveToFirst()) it.getString(0) else return 0 }
         if (owner != context!!.packageName && uri !in writable && !android.os.Environment.isExternalStorageManager()) {
+            requested += uri
             throw RecoverableSecurityException(SecurityException("$uri is not owned by the app"), "Cho phép sửa tệp này?",
                 android.app.RemoteAction(android.graphics.drawable.Icon.createWithBitmap(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)), "Cho phép", "Cho phép", consent()))
         }
@@ -109,9 +111,7 @@ class StubMediaProvider : ContentProvider() {
     /** The system's consent screen for a write; approveWriteRequests stands for the user's yes. */
     private fun consent() = PendingIntent.getActivity(context, 0, Intent("com.selsavel.music.stubs.GRANT_WRITE"), PendingIntent.FLAG_IMMUTABLE)
 
-    private val requested = mutableListOf<Uri>()
-
-    /** What the user's consent does on a phone: the requested rows become writable for the app. */
+    /** What the user's consent does on a phone: the rows asked for (by a write request or a refused write) become writable. */
     fun approveWriteRequests() {
         writable += requested
         requested.clear()

@@ -56,6 +56,20 @@ class AlarmTest {
     private val today get() = Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
 
     @Test
+    fun alarmSetFromTheSongMenuIsListedWithItsTimeAndDays() {
+        Host.click("Tùy chọn", 1) // [Music] Mưa rơi
+        Host.click("Đặt báo thức")
+        Host.type("6", 0)
+        Host.type("30", 1)
+        Host.click("T2")
+        Host.click("T6")
+        Host.click("Đặt")
+        Host.click("Báo thức")
+        assertTrue(Host.texts().containsAll(listOf("[Music] Mưa rơi", "06:30 · T2 T6")))
+        assertEquals(1, alarms.scheduledAlarms.size)
+    }
+
+    @Test
     fun alarmsAreStoredAndScheduledAtTheNextMatchingTime() {
         viewModel.setAlarm(viewModel.songs[0], 11, 0, setOf(today)) // today's weekday, time passed: next week
         viewModel.setAlarm(viewModel.songs[1], 11, 0) // one-shot, time passed: tomorrow

@@ -1,6 +1,8 @@
 package com.selsavel.music
 
+import android.app.Activity
 import android.app.AppOpsManager
+import android.content.Intent
 import android.provider.MediaStore
 import android.provider.Settings
 import android.telephony.SubscriptionManager
@@ -23,6 +25,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class EditTest {
     private lateinit var provider: StubMediaProvider
+    private lateinit var activity: MainActivity
     private lateinit var viewModel: MusicViewModel
 
     @Before
@@ -30,7 +33,8 @@ class EditTest {
         provider = Host.mediaProvider()
         Host.grantMediaPermissions()
         Host.bindMusicService()
-        viewModel = ViewModelProvider(Host.launch())[MusicViewModel::class.java]
+        activity = Host.launch()
+        viewModel = ViewModelProvider(activity)[MusicViewModel::class.java]
     }
 
     @After
@@ -38,6 +42,22 @@ class EditTest {
 
     private fun column(song: Int, name: String) = Host.app.contentResolver
         .query(viewModel.songs[song].contentUri, arrayOf(name), null, null, null)!!.use { it.moveToFirst(); it.getString(0) }
+
+    @Test
+    fun editFromTheMenuAsksConsentForAnotherAppsFileThenShowsTheNewTitle() {
+        Host.click("Tùy chọn", 0) // [Music] Bình minh, owned by another app
+        Host.click("Sửa thông tin")
+        Host.type("Hoàng hôn", 0)
+        Host.type("Ca sĩ Z", 1)
+        Host.click("Lưu")
+        val request = shadowOf(activity).lastIntentSenderRequest
+        assertEquals("[Music] Bình minh", viewModel.songs[0].title)
+        provider.approveWriteRequests() // the user says yes
+        activity.activityResultRegistry.dispatchResult(request.requestCode, Activity.RESULT_OK, Intent())
+        Host.settle()
+        assertEquals("Hoàng hôn", column(0, MediaStore.Audio.Media.TITLE))
+        assertTrue(Host.texts().containsAll(listOf("[Music] Hoàng hôn", "Ca sĩ Z")))
+    }
 
     @Test
     fun editUpdatesTheProviderTheLibraryAndEveryPlaylist() {

@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -61,7 +62,16 @@ object Host {
         return service
     }
 
+    /** As Compose's own test rule does, stop endless animations (an open popup polls its place each frame). */
+    @OptIn(androidx.compose.ui.InternalComposeUiApi::class, androidx.compose.ui.ExperimentalComposeUiApi::class)
+    private val stopInfiniteAnimations = androidx.compose.ui.platform.WindowRecomposerPolicy.setFactory { view ->
+        view.createLifecycleAwareWindowRecomposer(object : androidx.compose.ui.platform.InfiniteAnimationPolicy {
+            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = throw kotlinx.coroutines.CancellationException()
+        })
+    }
+
     fun launch(intent: Intent? = null): MainActivity {
+        stopInfiniteAnimations
         // Android has one Application per process; each test has a new one, so the factory that
         // AndroidX keeps for the first must not hand it to this test's view model.
         androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
@@ -108,9 +118,10 @@ object Host {
         settle()
     }
 
-    /** Types into the text field that now shows [current]. */
-    fun type(current: String, value: String) {
-        find(current, 0).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+    /** Types into the [field]th text field on the screen. */
+    fun type(value: String, field: Int = 0) {
+        nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }[field]
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         settle(2)
     }
 }

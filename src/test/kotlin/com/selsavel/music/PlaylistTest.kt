@@ -9,10 +9,35 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class PlaylistTest {
     private fun song(id: Long) = Song(id, "[Music] Bài $id", "Ca sĩ", Uri.parse("content://media/external/audio/media/$id"), 3000, "Album", 7)
+
+    @Test
+    fun songAddedToANewPlaylistIsRenamedPlayedAndRemembered() {
+        Host.mediaProvider()
+        Host.grantMediaPermissions()
+        val service = Host.bindMusicService()
+        Host.launch()
+        Host.click("Tùy chọn", 1) // [Music] Mưa rơi
+        Host.click("Thêm vào danh sách phát")
+        Host.type("Chạy bộ")
+        Host.click("Tạo và thêm")
+        assertEquals("Đã thêm vào Chạy bộ", ShadowToast.getTextOfLatestToast())
+        Host.click("Danh sách phát")
+        assertTrue(Host.texts().containsAll(listOf("Chạy bộ", "1 bài", "Yêu thích", "0 bài")))
+        Host.click("Đổi tên")
+        Host.type("Đi bộ")
+        Host.click("Lưu")
+        Host.click("Đi bộ")
+        Host.click("[Music] Mưa rơi")
+        assertEquals(1, service.sessions.single().player.mediaItemCount)
+        Host.click("Gần đây")
+        assertTrue(Host.texts().contains("[Music] Mưa rơi"))
+        Host.destroyServices()
+    }
 
     @Test
     fun playlistsAndHistoryComeBackAfterARestart() {
