@@ -46,6 +46,11 @@ class StubMediaProvider : ContentProvider() {
         add(dir, "audio", "Bình minh", "Ca sĩ B", "Album Hai", true, "com.android.providers.downloads", "binh_minh.wav")
         add(dir, "audio", "Chuông tin nhắn", null, null, false, "com.android.providers.downloads", "chuong.wav")
         add(dir, "video", "Clip biển", "Ca sĩ C", null, true, "com.android.camera", "clip_bien.mp4")
+        // Written once here, as Coil asks for several thumbnails at the same time.
+        for ((table, color) in listOf("audio" to Color.rgb(0x1E, 0x88, 0xE5), "video" to Color.rgb(0xE5, 0x39, 0x35))) {
+            val bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+            File(context!!.cacheDir, "thumb_$table.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
         return true
     }
 
@@ -126,13 +131,7 @@ class StubMediaProvider : ContentProvider() {
     /** Thumbnails (ContentResolver.loadThumbnail asks for image/ *) are a plain coloured square. */
     override fun openTypedAssetFile(uri: Uri, mimeTypeFilter: String, opts: Bundle?): AssetFileDescriptor? {
         if (!mimeTypeFilter.startsWith("image/")) return super.openTypedAssetFile(uri, mimeTypeFilter, opts)
-        val (table, _) = target(uri)
-        val file = File(context!!.cacheDir, "thumb_$table.png")
-        if (!file.exists()) {
-            val bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)
-            bitmap.eraseColor(if (table == "audio") Color.rgb(0x1E, 0x88, 0xE5) else Color.rgb(0xE5, 0x39, 0x35))
-            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
+        val file = File(context!!.cacheDir, "thumb_${target(uri).first}.png")
         return AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length())
     }
 
