@@ -56,10 +56,10 @@ class StubMediaProvider : ContentProvider() {
 
     private fun add(dir: File, table: String, title: String, artist: String?, album: String?, isMusic: Boolean, owner: String, name: String) {
         val file = File(dir, name)
-        writeWav(file, seconds = 3)
+        writeWav(file, seconds = 10)
         db.insert(table, null, ContentValues().apply {
             put("title", title); put("artist", artist); put("album", album); put("album_id", 7)
-            put("duration", 3000); put("is_music", if (isMusic) 1 else 0); put("_data", file.absolutePath)
+            put("duration", 10_000); put("is_music", if (isMusic) 1 else 0); put("_data", file.absolutePath)
             put("_display_name", name); put("owner_package_name", owner)
             put("mime_type", if (table == "audio") "audio/x-wav" else "video/mp4")
         })

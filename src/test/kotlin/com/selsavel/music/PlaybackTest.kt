@@ -33,21 +33,25 @@ class PlaybackTest {
 
     private fun viewModel(activity: MainActivity) = ViewModelProvider(activity)[MusicViewModel::class.java]
 
+    /** Robolectric's AudioTrack takes audio as fast as it comes, so a song ends within a moment: repeat one keeps it current. */
+    private fun repeatOne(viewModel: MusicViewModel) = repeat(2) { viewModel.toggleRepeatMode(); Host.settle() }
+
     @Test
     fun tappedSongPlaysWithTheWholeListQueuedAndShowsInThePlayers() {
-        Host.launch()
+        repeatOne(viewModel(Host.launch()))
         Host.click("[Music] Mưa rơi")
         assertEquals(3, player.mediaItemCount)
         assertEquals(1, player.currentMediaItemIndex)
         assertEquals("[Music] Mưa rơi", player.currentMediaItem!!.mediaMetadata.title)
         assertTrue(player.playWhenReady)
         Host.click("Ca sĩ A", 1) // the mini player
-        assertTrue(Host.texts().toString(), Host.texts().containsAll(listOf("Lặp: Tắt", "Trộn: Tắt", "Trước", "0:03")))
+        assertTrue(Host.texts().toString(), Host.texts().containsAll(listOf("Lặp: Một bài", "Trộn: Tắt", "Trước", "0:10")))
     }
 
     @Test
     fun nextAndPreviousWrapAroundTheQueue() {
         val viewModel = viewModel(Host.launch())
+        repeatOne(viewModel)
         viewModel.playSong(viewModel.songs.last(), viewModel.songs)
         Host.settle()
         viewModel.playNext()
