@@ -99,6 +99,8 @@ class AlarmTest {
         Host.settle()
         assertEquals(song.contentUri, service.sessions.single().player.currentMediaItem!!.localConfiguration!!.uri)
         assertEquals(song.title, viewModel.currentTitle)
+        // The playing session's own notification does not take the alarm's place.
+        assertEquals(listOf("Báo lại (10p)", "Tắt"), notifications.getNotification(1001).actions.map { it.title })
     }
 
     @Test
