@@ -110,11 +110,10 @@ object Host {
     private fun find(text: String, index: Int) = nodes().filter { it.text() == text }.getOrNull(index)
         ?: error("No \"$text\" on the screen: ${texts()}")
 
-    fun click(text: String, index: Int = 0, long: Boolean = false) {
+    fun click(text: String, index: Int = 0) {
         var node: SemanticsNode? = find(text, index)
-        val action = if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick
-        while (node != null && node.config.getOrNull(action) == null) node = node.parent
-        node!!.config[action].action!!.invoke()
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        node!!.config[SemanticsActions.OnClick].action!!.invoke()
         settle()
     }
 
