@@ -82,6 +82,17 @@ class AlarmTest {
         assertEquals(listOf(at(1, 11)), alarms.scheduledAlarms.map { it.triggerAtTime })
     }
 
+    @Test
+    fun alarmsOfOneSongAtOtherTimesOrDaysAreKeptApart() {
+        val song = viewModel.songs[0]
+        viewModel.setAlarm(song, 7, 10)
+        viewModel.setAlarm(song, 10, 7)
+        viewModel.setAlarm(song, 7, 10, setOf(2, 5))
+        viewModel.setAlarm(song, 7, 10, setOf(3, 4))
+        assertEquals(4, viewModel.activeAlarms.size)
+        assertEquals(4, alarms.scheduledAlarms.size)
+    }
+
     private fun ring(): android.app.Notification {
         alarms.peekNextScheduledAlarm()!!.operation!!.send()
         Host.settle()
@@ -135,12 +146,15 @@ class AlarmTest {
     fun bootSchedulesEveryEnabledStoredAlarm() {
         viewModel.setAlarm(viewModel.songs[0], 11, 0)
         viewModel.setAlarm(viewModel.songs[1], 13, 0)
+        viewModel.setAlarm(viewModel.songs[1], 13, 0, setOf((today + 1) % 7 + 1)) // the day after tomorrow only
         val prefs = Host.app.getSharedPreferences("music_prefs", Context.MODE_PRIVATE)
         prefs.edit().putString("active_alarms_list", stored.replaceFirst("\"isEnabled\":true", "\"isEnabled\":false")).commit()
         while (alarms.nextScheduledAlarm != null) Unit
 
         Host.app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         Host.settle()
-        assertEquals(listOf(at(0, 13) / 1000), alarms.scheduledAlarms.map { it.triggerAtTime / 1000 }) // BootReceiver keeps the milliseconds
+        assertEquals(listOf(at(0, 13), at(2, 13)).map { it / 1000 }, alarms.scheduledAlarms.map { it.triggerAtTime / 1000 }.sorted()) // BootReceiver keeps the milliseconds
+        viewModel.cancelAlarm(viewModel.activeAlarms.last()) // cancelled after the boot, it rings no more
+        assertEquals(listOf(at(0, 13) / 1000), alarms.scheduledAlarms.map { it.triggerAtTime / 1000 })
     }
 }

@@ -85,17 +85,30 @@ class EditTest {
         assertEquals("Hoàng hôn", column(0, MediaStore.Audio.Media.TITLE))
     }
 
+    private fun allowAllFiles() = shadowOf(Host.app.getSystemService(AppOpsManager::class.java)).setMode(
+        AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, android.os.Process.myUid(), Host.app.packageName, AppOpsManager.MODE_ALLOWED
+    )
+
     @Test
     fun withAllFilesAccessTheFileIsRenamedKeepingItsExtension() {
-        shadowOf(Host.app.getSystemService(AppOpsManager::class.java)).setMode(
-            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, android.os.Process.myUid(), Host.app.packageName, AppOpsManager.MODE_ALLOWED
-        )
+        allowAllFiles()
         assertTrue(viewModel.hasFullStorageAccess())
         val old = File(column(0, MediaStore.MediaColumns.DATA))
         assertTrue(viewModel.updateMediaInfo(viewModel.songs[0], "Hoàng hôn", "Ca sĩ Z", "Album Z"))
         assertFalse(old.exists())
         assertTrue(File(old.parentFile, "Hoàng hôn.wav").exists())
         assertEquals("Hoàng hôn.wav", column(0, MediaStore.MediaColumns.DISPLAY_NAME))
+    }
+
+    @Test
+    fun withAllFilesAccessANameTakenOrNotAllowedFailsTheEditAndKeepsTheFiles() {
+        allowAllFiles()
+        val old = File(column(0, MediaStore.MediaColumns.DATA))
+        assertFalse(viewModel.updateMediaInfo(viewModel.songs[0], "mua_roi", "Ca sĩ Z", "Album Z")) // Mưa rơi's file
+        assertFalse(viewModel.updateMediaInfo(viewModel.songs[0], "Mưa/nắng", "Ca sĩ Z", "Album Z"))
+        assertTrue(old.exists() && File(column(1, MediaStore.MediaColumns.DATA)).exists())
+        assertEquals(old.path, column(0, MediaStore.MediaColumns.DATA))
+        assertEquals("[Music] Bình minh", viewModel.songs[0].title)
     }
 
     @Test

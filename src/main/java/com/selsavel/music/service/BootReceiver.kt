@@ -47,9 +47,10 @@ class BootReceiver : BroadcastReceiver() {
 
     private fun rescheduleAlarm(context: Context, alarm: AlarmData) {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        // This intent has no action, so MusicAlarmReceiver treats it as an alarm firing and plays
-        // the song.
+        // MusicAlarmReceiver treats this intent as an alarm firing and plays the song. Its action
+        // is the one scheduleAlarm and cancelAlarm use, so the app can still cancel it.
         val intent = Intent(context, MusicAlarmReceiver::class.java).apply {
+            action = "com.selsavel.music.ALARM_TRIGGER"
             putExtra("alarm_id", alarm.id)
             putExtra("song_uri", alarm.song.contentUri.toString())
             putExtra("song_title", alarm.song.title)
@@ -72,9 +73,15 @@ class BootReceiver : BroadcastReceiver() {
         }
 
         // A time already past today moves to tomorrow. For example, an alarm at 07:00 after a boot
-        // at 08:00 is set for 07:00 the next day.
+        // at 08:00 is set for 07:00 the next day. A repeating alarm then moves on to the first of
+        // its days.
         if (calendar.before(Calendar.getInstance())) {
             calendar.add(Calendar.DAY_OF_MONTH, 1)
+        }
+        repeat(6) {
+            if (alarm.daysOfWeek.isNotEmpty() && calendar.get(Calendar.DAY_OF_WEEK) !in alarm.daysOfWeek) {
+                calendar.add(Calendar.DAY_OF_MONTH, 1)
+            }
         }
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {

@@ -14,7 +14,7 @@ import java.util.Calendar
 
 /**
  * Handles three kinds of intent: snooze, stop, and anything else. Anything else, including
- * ALARM_TRIGGER and the actionless intents from BootReceiver, counts as the alarm ringing.
+ * ALARM_TRIGGER, which BootReceiver sends too, counts as the alarm ringing.
  */
 class MusicAlarmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
@@ -115,13 +115,18 @@ class MusicAlarmReceiver : BroadcastReceiver() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        // 10 minutes is 600,000 ms.
+        // 10 minutes is 600,000 ms. Without the exact-alarm permission an exact alarm throws a
+        // SecurityException, and an inexact wake-up alarm is set instead.
         val snoozeTimeMillis = System.currentTimeMillis() + (10 * 60 * 1000)
-        alarmManager.setExactAndAllowWhileIdle(
-            AlarmManager.RTC_WAKEUP,
-            snoozeTimeMillis,
-            pendingIntent
-        )
+        try {
+            alarmManager.setExactAndAllowWhileIdle(
+                AlarmManager.RTC_WAKEUP,
+                snoozeTimeMillis,
+                pendingIntent
+            )
+        } catch (e: SecurityException) {
+            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, snoozeTimeMillis, pendingIntent)
+        }
     }
 
     private fun rescheduleAlarm(context: Context, alarm: AlarmData) {
@@ -143,9 +148,14 @@ class MusicAlarmReceiver : BroadcastReceiver() {
 
         val nextTriggerTime = calculateNext(alarm.hour, alarm.minute, alarm.daysOfWeek)
         val alarmClockInfo = AlarmManager.AlarmClockInfo(nextTriggerTime, pendingIntent)
-        // setAlarmClock fires exactly even in idle and does not need the exact-alarm permission
-        // check used in BootReceiver.
-        alarmManager.setAlarmClock(alarmClockInfo, pendingIntent)
+        // setAlarmClock fires exactly even in idle, but like the exact alarms in BootReceiver it
+        // needs the exact-alarm permission. Without it, it throws a SecurityException and an
+        // inexact wake-up alarm is set instead.
+        try {
+            alarmManager.setAlarmClock(alarmClockInfo, pendingIntent)
+        } catch (e: SecurityException) {
+            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextTriggerTime, pendingIntent)
+        }
     }
 
     /**

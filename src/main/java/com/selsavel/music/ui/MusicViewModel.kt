@@ -151,14 +151,17 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private var mediaController: MediaController? = null
+    private var controllerFuture: com.google.common.util.concurrent.ListenableFuture<MediaController>? = null
     private var pendingExternalUri: android.net.Uri? = null
 
     fun initController(context: Context) {
         if (mediaController != null) return
 
         val sessionToken = SessionToken(context, ComponentName(context, MusicService::class.java))
-        val controllerFuture = MediaController.Builder(context, sessionToken).buildAsync()
+        val controllerFuture = MediaController.Builder(context, sessionToken).buildAsync().also { this.controllerFuture = it }
         controllerFuture.addListener({
+            // A future that onCleared cancelled has no controller to take.
+            if (controllerFuture.isCancelled) return@addListener
             // mediaController must be set before the queued URI is replayed, since playExternalUri
             // only queues when the controller is null.
             mediaController = controllerFuture.get()
@@ -369,8 +372,9 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
                 // The file is renamed to the new title in the same folder, keeping the extension.
                 // DATA and DISPLAY_NAME are then pointed at the new path and the file is
                 // rescanned.
+                // A name that another file holds, or that can't be made, fails the edit unchanged.
                 val newFile = java.io.File(sourceFile.parentFile, "$newTitle.$extension")
-                sourceFile.renameTo(newFile)
+                if (newFile != sourceFile && newFile.exists() || !sourceFile.renameTo(newFile)) return false
 
                 val values = ContentValues().apply {
                     if (song.isVideo) {
@@ -397,19 +401,20 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun refreshSongInLists(oldSong: Song, newTitle: String, newArtist: String, newAlbum: String) {
         val index = _songs.indexOfFirst { it.id == oldSong.id }
+        // Puts back the same prefix scanSongs adds, so an edited title sorts and displays like
+        // a freshly scanned one.
+        val prefix = if (oldSong.isVideo) "[Video] " else "[Music] "
+        val updatedSong = oldSong.copy(title = "$prefix$newTitle", artist = newArtist, album = newAlbum)
         if (index != -1) {
-            // Puts back the same prefix scanSongs adds, so an edited title sorts and displays like
-            // a freshly scanned one.
-            val prefix = if (oldSong.isVideo) "[Video] " else "[Music] "
-            _songs[index] = oldSong.copy(title = "$prefix$newTitle", artist = newArtist, album = newAlbum)
+            _songs[index] = updatedSong
         }
         playlists.forEach { (name, list) ->
             val songIdx = list.indexOfFirst { it.id == oldSong.id }
             if (songIdx != -1) {
                 val newList = list.toMutableList()
                 // The state map only sees a change when an entry is replaced, so each playlist
-                // gets a fresh list with the matching song swapped for the updated copy in _songs.
-                newList[songIdx] = _songs[index]
+                // gets a fresh list with the matching song swapped for the updated copy.
+                newList[songIdx] = updatedSong
                 playlists[name] = newList
             }
         }
@@ -432,9 +437,10 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     fun hasFullStorageAccess(): Boolean = android.os.Environment.isExternalStorageManager()
 
     fun setAlarm(song: Song, hour: Int, minute: Int, daysOfWeek: Set<Int> = emptySet()) {
-        // The same song, time and day set always give the same id. Setting it again replaces the
-        // stored entry and, through the matching request code, the scheduled PendingIntent.
-        val alarmId = (song.id.toInt() + hour + minute + daysOfWeek.hashCode()).hashCode()
+        // The same song, time and day set always give the same id, and another time or day set
+        // another id: the minute of the day and a bit for each weekday. Setting it again replaces
+        // the stored entry and, through the matching request code, the scheduled PendingIntent.
+        val alarmId = ((song.id.toInt() * 1440 + hour * 60 + minute) shl 7) + daysOfWeek.sumOf { 1 shl (it - 1) }
         val newAlarm = AlarmData(alarmId, song, hour, minute, daysOfWeek)
         _activeAlarms.removeAll { it.id == alarmId }
         _activeAlarms.add(newAlarm)
@@ -526,8 +532,13 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
         val snoozeTime = Calendar.getInstance().apply { add(Calendar.MINUTE, 10) }.timeInMillis
         // This PendingIntent matches the one from scheduleAlarm (same action, component and
         // request code). AlarmManager therefore replaces that alarm's pending trigger with the
-        // snooze time instead of adding a second one.
-        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, snoozeTime, pendingIntent)
+        // snooze time instead of adding a second one. Without the exact-alarm permission the exact
+        // call throws, and an inexact wake-up alarm is set as in scheduleAlarm.
+        try {
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, snoozeTime, pendingIntent)
+        } catch (e: SecurityException) {
+            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, snoozeTime, pendingIntent)
+        }
     }
 
     fun stopAlarm() {
@@ -713,7 +724,8 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     override fun onCleared() {
         super.onCleared()
         // Nulling the controller makes later playback calls do nothing instead of touching a
-        // released controller.
+        // released controller. A future still pending is cancelled, which releases its controller.
+        controllerFuture?.let { MediaController.releaseFuture(it) }
         mediaController?.release()
         mediaController = null
     }
