@@ -724,9 +724,9 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     override fun onCleared() {
         super.onCleared()
         // Nulling the controller makes later playback calls do nothing instead of touching a
-        // released controller. A future still pending is cancelled, which releases its controller.
+        // released controller. releaseFuture releases a connected controller, and cancels a future
+        // still pending, which releases its controller once made.
         controllerFuture?.let { MediaController.releaseFuture(it) }
-        mediaController?.release()
         mediaController = null
     }
 
