@@ -85,13 +85,9 @@ class EditTest {
         assertEquals("Hoàng hôn", column(0, MediaStore.Audio.Media.TITLE))
     }
 
-    private fun allowAllFiles() = shadowOf(Host.app.getSystemService(AppOpsManager::class.java)).setMode(
-        AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, android.os.Process.myUid(), Host.app.packageName, AppOpsManager.MODE_ALLOWED
-    )
-
     @Test
     fun withAllFilesAccessTheFileIsRenamedKeepingItsExtension() {
-        allowAllFiles()
+        Host.setAppOp(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE)
         assertTrue(viewModel.hasFullStorageAccess())
         val old = File(column(0, MediaStore.MediaColumns.DATA))
         assertTrue(viewModel.updateMediaInfo(viewModel.songs[0], "Hoàng hôn", "Ca sĩ Z", "Album Z"))
@@ -102,7 +98,7 @@ class EditTest {
 
     @Test
     fun withAllFilesAccessANameTakenOrNotAllowedFailsTheEditAndKeepsTheFiles() {
-        allowAllFiles()
+        Host.setAppOp(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE)
         val old = File(column(0, MediaStore.MediaColumns.DATA))
         assertFalse(viewModel.updateMediaInfo(viewModel.songs[0], "mua_roi", "Ca sĩ Z", "Album Z")) // Mưa rơi's file
         assertFalse(viewModel.updateMediaInfo(viewModel.songs[0], "Mưa/nắng", "Ca sĩ Z", "Album Z"))
@@ -114,9 +110,7 @@ class EditTest {
     @Test
     fun ringtoneIsRefusedWithoutTheWriteSettingsPermissionThenSetForEachSim() {
         assertFalse(viewModel.setDefaultRingtone(viewModel.songs[0]))
-        shadowOf(Host.app.getSystemService(AppOpsManager::class.java)).setMode(
-            AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), Host.app.packageName, AppOpsManager.MODE_ALLOWED
-        )
+        Host.setAppOp(AppOpsManager.OPSTR_WRITE_SETTINGS)
         shadowOf(Host.app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
             SubscriptionInfoBuilder.newBuilder().setId(1).buildSubscriptionInfo(),
             SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).buildSubscriptionInfo()

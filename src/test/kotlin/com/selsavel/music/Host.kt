@@ -35,13 +35,16 @@ object Host {
      */
     fun mediaProvider(): StubMediaProvider {
         org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated/0")
-        val appOps = shadowOf(app.getSystemService(AppOpsManager::class.java))
         for (op in listOf(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, AppOpsManager.OPSTR_WRITE_SETTINGS)) {
-            appOps.setMode(op, android.os.Process.myUid(), app.packageName, AppOpsManager.MODE_DEFAULT)
+            setAppOp(op, AppOpsManager.MODE_DEFAULT)
         }
         Robolectric.setupContentProvider(StubContactsProvider::class.java, ContactsContract.AUTHORITY)
         return Robolectric.setupContentProvider(StubMediaProvider::class.java, "media")
     }
+
+    /** What the user grants in the system's settings: all-files access or writing system settings. */
+    fun setAppOp(op: String, mode: Int = AppOpsManager.MODE_ALLOWED) =
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(op, android.os.Process.myUid(), app.packageName, mode)
 
     fun grantMediaPermissions() = shadowOf(app).grantPermissions(
         Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.POST_NOTIFICATIONS

@@ -54,9 +54,7 @@ class StartApp {
                     val request = shadowOf(activity).lastIntentSenderRequest
                     activity.activityResultRegistry.dispatchResult(request.requestCode, Activity.RESULT_OK, Intent())
                 }
-                what == "allow-settings" -> shadowOf(Host.app.getSystemService(AppOpsManager::class.java)!!).setMode(
-                    AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), Host.app.packageName, AppOpsManager.MODE_ALLOWED
-                )
+                what == "allow-settings" -> Host.setAppOp(AppOpsManager.OPSTR_WRITE_SETTINGS)
                 what == "alarm" -> {
                     shadowOf(Host.app.getSystemService(AlarmManager::class.java)!!).peekNextScheduledAlarm()!!.operation!!.send()
                     Host.settle()
