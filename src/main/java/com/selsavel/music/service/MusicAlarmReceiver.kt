@@ -83,8 +83,8 @@ class MusicAlarmReceiver : BroadcastReceiver() {
         val gson = com.google.gson.GsonBuilder()
             .registerTypeAdapter(android.net.Uri::class.java, com.selsavel.music.ui.UriAdapter())
             .create()
-        val alarmListType = object : com.google.gson.reflect.TypeToken<MutableList<com.selsavel.music.model.AlarmData>>() {}.type
-        val alarmList: MutableList<com.selsavel.music.model.AlarmData> = gson.fromJson(json, alarmListType)
+        val alarmListType = object : com.google.gson.reflect.TypeToken<MutableList<AlarmData>>() {}.type
+        val alarmList: MutableList<AlarmData> = gson.fromJson(json, alarmListType)
 
         val alarm = alarmList.find { it.id == alarmId } ?: return
 

@@ -620,7 +620,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     // Set contact-specific ringtone
     fun setContactRingtone(contactUri: android.net.Uri, song: Song): Boolean {
         return try {
-            val values = android.content.ContentValues().apply {
+            val values = ContentValues().apply {
                 put(android.provider.ContactsContract.Contacts.CUSTOM_RINGTONE, song.contentUri.toString())
             }
             context.contentResolver.update(contactUri, values, null, null)
