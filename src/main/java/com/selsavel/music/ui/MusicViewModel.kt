@@ -324,7 +324,6 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
             return updateMediaInfoDirectly(song, newTitle, newArtist, newAlbum)
         }
         var success = false
-        var recoverableException: RecoverableSecurityException? = null
 
         try {
             val values = ContentValues().apply {
@@ -346,11 +345,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
             }
         } catch (e: SecurityException) {
             if (e is RecoverableSecurityException) {
-                recoverableException = e
-            }
-
-            if (recoverableException != null) {
-                pendingWriteRequest = recoverableException.userAction.actionIntent.intentSender
+                pendingWriteRequest = e.userAction.actionIntent.intentSender
             }
         } catch (e: Exception) {
             e.printStackTrace()
