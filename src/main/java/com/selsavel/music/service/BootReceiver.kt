@@ -13,8 +13,8 @@ import com.selsavel.music.ui.UriAdapter
 import java.util.Calendar
 
 /**
- * Handles the boot broadcast, the snooze and stop actions from its notification, and an actual
- * alarm firing.
+ * Handles the boot broadcast alone. The alarm firing and the snooze and stop actions of its
+ * notification go to MusicAlarmReceiver.
  */
 class BootReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
