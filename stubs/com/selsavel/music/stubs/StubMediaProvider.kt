@@ -7,8 +7,8 @@ import android.content.ContentValues
 import android.content.Intent
 import android.content.res.AssetFileDescriptor
 import android.database.Cursor
+import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
-import android.database.sqlite.SQLiteQueryBuilder
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
@@ -87,9 +87,8 @@ class StubMediaProvider : ContentProvider() {
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor {
         val (table, id) = target(uri)
-        val builder = SQLiteQueryBuilder().apply { tables = table }
-        if (id != null) builder.appendWhere("_id = ${id.toLong()}")
-        return builder.query(db, projection, selection, selectionArgs, null, null, sortOrder)
+        if (id == null) return db.query(table, projection, selection, selectionArgs, null, null, sortOrder)
+        return db.query(table, projection, DatabaseUtils.concatenateWhere("_id = ?", selection), arrayOf(id) + selectionArgs.orEmpty(), null, null, sortOrder)
     }
 
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int {
