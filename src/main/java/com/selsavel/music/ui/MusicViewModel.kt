@@ -158,7 +158,8 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
         if (mediaController != null) return
 
         val sessionToken = SessionToken(context, ComponentName(context, MusicService::class.java))
-        val controllerFuture = MediaController.Builder(context, sessionToken).buildAsync().also { this.controllerFuture = it }
+        val controllerFuture = MediaController.Builder(context, sessionToken).buildAsync()
+        this.controllerFuture = controllerFuture
         controllerFuture.addListener({
             // A future that onCleared cancelled has no controller to take.
             if (controllerFuture.isCancelled) return@addListener
